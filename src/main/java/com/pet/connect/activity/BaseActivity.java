@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.measurement.a.cc;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.onet.pet.connect.R;
 import com.pet.connect.prefs.PrefsManager;
@@ -64,8 +63,7 @@ public class BaseActivity extends Activity {
 
     public final void logEvent(String event) {
         Bundle bundle = new Bundle();
-        cc eventLogger = analytics.a.h.a.d();
-        eventLogger.a("app", event, bundle, false, eventLogger.l().a());
+        analytics.logEvent(event, bundle);
     }
 
     protected final void showAd(boolean checkSavedTime) {

@@ -186,7 +186,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     }
 
     public void onClickGift(View view) {
-        log("onClickGift");
+        logEvent("onClickGift");
         if (giftView != null) {
             giftView.setSelected(false);
         }
@@ -198,7 +198,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * Hints are refused while paused or while the board is not taking input.
      */
     public void onClickHelp(View view) {
-        log("onClickHelp");
+        logEvent("onClickHelp");
         if (pauseButton.isSelected()) {
             return;
         }
@@ -233,12 +233,12 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * a new countdown from the bar's current progress, so no time is lost.
      */
     public void onClickPause(View view) {
-        log("onClickPause");
+        logEvent("onClickPause");
         pauseButton.setSelected(!pauseButton.isSelected());
         if (pauseButton.isSelected()) {
             pauseButton.setImageResource(R.drawable.ic_play);
             try {
-                log("pause");
+                logEvent("pause");
                 showPauseOverlay(true);
                 if (countdownTask != null) {
                     countdownTask.running = false;
@@ -254,7 +254,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         } else {
             pauseButton.setImageResource(R.drawable.ic_pause);
             try {
-                log("play");
+                logEvent("play");
                 showPauseOverlay(false);
                 startTimer(currentProgress());
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     }
 
     public void onClickReplay(View view) {
-        log("onClickReplay");
+        logEvent("onClickReplay");
         pendingAction = DialogAction.REPLAY;
         showYesNoDialog();
     }
@@ -286,7 +286,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      */
     @SuppressLint("ClickableViewAccessibility")
     public void onClickSettings(View view) {
-        log("onClickSettings");
+        logEvent("onClickSettings");
         if (settingsView == null) {
             settingsView = findViewById(R.id.game_settings);
         }
@@ -335,7 +335,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      */
     public final void initBoard(int startLevel) {
         if (startLevel != LOAD_CONTINUE_GAME) {
-            log("initBoard");
+            logEvent("initBoard");
         }
         // Counted hints are reset to 5 on every level; only a restored save overrides this.
         helpCount = 5;
@@ -400,8 +400,8 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
                 boardRows = 14;
             }
             boardState = BoardFactory.create(GameActivity.this.boardWidth, boardLayout.getHeight(), boardCols, boardRows);
-            boardState.screenX = boardLayout.getX() + boardState.originX;
-            boardState.screenY = boardLayout.getY() + boardState.originY;
+            boardState.offsetX = boardLayout.getX() + boardState.originX;
+            boardState.offsetY = boardLayout.getY() + boardState.originY;
         }
 
         // A new BoardView replaces the old one on each call, so any earlier board state is
@@ -419,7 +419,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * download prompt.
      */
     @Override
-    public final void onResponse(Response<List<AppConfig>> response) {
+    public final void onResponse(Call<List<AppConfig>> call, Response<List<AppConfig>> response) {
         Log.d("GameLog", "onResponse");
         try {
             // Only the first response is acted on; any later response is ignored.
@@ -526,7 +526,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * A failed config fetch is only logged. The game keeps whatever settings were stored before.
      */
     @Override
-    public final void onFailure(Throwable throwable) {
+    public final void onFailure(Call<List<AppConfig>> call, Throwable throwable) {
         Log.d("GameLog", "onFailure");
     }
 
@@ -543,7 +543,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      */
     public final void showGameOver() {
         try {
-            log("gameOver");
+            logEvent("gameOver");
             if (rateDialog != null && rateDialog.getVisibility() == View.VISIBLE) {
                 rateDialog.setVisibility(View.GONE);
             }
@@ -594,7 +594,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     }
 
     private void onGiftClicked(View view) {
-        log("gameOverGift");
+        logEvent("gameOverGift");
         giftView.setSelected(true);
         showRewardAd();
     }
@@ -609,7 +609,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     }
 
     private void onReplayClicked(View view) {
-        log("gameOverReplay");
+        logEvent("gameOverReplay");
         deductScoreAndRestart();
     }
 
@@ -629,7 +629,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
             }
             return;
         }
-        log("bonusTime");
+        logEvent("bonusTime");
         gameOverView.setVisibility(View.GONE);
         if (pauseButton.isSelected()) {
             pauseButton.setSelected(false);
@@ -637,7 +637,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
             showPauseOverlay(false);
         }
         startTimer(500);
-        GameActivity.this.showToastShort(getString(R.string.game_over_bonus_time_success));
+        GameActivity.this.showToast(getString(R.string.game_over_bonus_time_success));
         PrefsManager.getInstance(this).addBonusTime(-1);
     }
 
@@ -727,7 +727,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * If the rate dialog is shown instead, the exit confirmation is skipped this time.
      */
     public void onClickExit(View view) {
-        log("onClickExit");
+        logEvent("onClickExit");
         if (showRateDialog(false)) return;
         pendingAction = DialogAction.EXIT;
         showYesNoDialog();
@@ -738,7 +738,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * back-off.
      */
     private void dismissRateLater(View view1) {
-        log("dialog_rate5sao_later");
+        logEvent("dialog_rate5sao_later");
         rateDialog.setVisibility(View.GONE);
         PrefsManager.getInstance(GameActivity.this).preferences.edit().putLong("lastTimeClickLater", System.currentTimeMillis()).apply();
         int countClickLater = PrefsManager.getInstance(GameActivity.this).getCountClickLater();
@@ -788,7 +788,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         }
 
         try {
-            log("dialog_rate5sao");
+            logEvent("dialog_rate5sao");
             if (rateDialog == null) {
                 rateDialog = findViewById(R.id.dialog_rate);
             }
@@ -813,10 +813,10 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     private void onRateClicked(View view) {
         if (!connected) {
             rateDialog.setVisibility(View.GONE);
-            showToastShort(getString(R.string.reward_network_error));
+            showToast(getString(R.string.reward_network_error));
             return;
         }
-        log("dialog_rate5sao_rate");
+        logEvent("dialog_rate5sao_rate");
         rateDialog.setVisibility(View.GONE);
         AppUtils.openStore(GameActivity.this, getPackageName());
         freeHelp += 10;
@@ -848,7 +848,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
 
     private void onMailClicked(View view) {
         try {
-            log("mail");
+            logEvent("mail");
             Intent it = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                     "mailto", "feedback@mail.example", null));
             it.putExtra(Intent.EXTRA_SUBJECT, "Góp ý về trò chơi Nối Thú");
@@ -862,7 +862,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     private void onShareClicked(View view) {
         String appName = getPackageName();
         try {
-            log("share");
+            logEvent("share");
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1085,14 +1085,14 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         // once per install.
         if (PrefsManager.getInstance(GameActivity.this).isFlagMissing("pikachu1")) {
             if (AppUtils.isPackageInstalled(this, "example.pikachu.codien2003")) {
-                log("pikachu1");
+                logEvent("pikachu1");
             }
             PrefsManager.getInstance(GameActivity.this).setFlag("pikachu1");
         }
 
         if (PrefsManager.getInstance(GameActivity.this).isFlagMissing("pikachu2")) {
             if (AppUtils.isPackageInstalled(this, "example.noi.thu.co.dien")) {
-                log("pikachu2");
+                logEvent("pikachu2");
             }
             PrefsManager.getInstance(GameActivity.this).setFlag("pikachu2");
         }
@@ -1212,7 +1212,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         // Posted so that initBoard runs after boardLayout has its measured width and height.
         boardLayout.post(() -> GameActivity.this.startLoadedGame());
         registerConnectivityReceiver();
-        log("onCreate");
+        logEvent("onCreate");
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         PrefsManager.getInstance(GameActivity.this).preferences.edit().putInt("FREE_HELP", freeHelp).apply();
         PrefsManager.getInstance(GameActivity.this).preferences.edit().putBoolean("EFFECT", effectOn).apply();
         PrefsManager.getInstance(GameActivity.this).preferences.edit().putBoolean("SOUND", soundOn).apply();
-        log("saveGame");
+        logEvent("saveGame");
         try {
             if (savedState != null) {
                 savedState.clear();

@@ -10,14 +10,14 @@ import android.view.animation.AnimationUtils;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 
-import com.a.a.t;
-import com.a.a.x;
 import com.crashlytics.android.Crashlytics;
 import com.onet.pet.connect.R;
 import com.pet.connect.activity.GameActivity;
 import com.pet.connect.audio.SoundEffects.SoundId;
 import com.pet.connect.prefs.PrefsManager;
 import com.pet.connect.util.AppUtils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -143,9 +143,9 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 					tiles[row][column].setVisibility(4);
 				} else
 					try {
-						x request = t.a(getContext()).a(getTileDrawable(tile));
-						request.b = true;
-						request.a(tiles[row][column], null);
+						RequestCreator request = Picasso.with(getContext()).load(getTileDrawable(tile));
+						request.fit();
+						request.into(tiles[row][column], null);
 					} catch (Exception e) {
 						// Only the first failure in a pass is logged, not one per tile.
 						if (!errorReported){
@@ -765,9 +765,9 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 				try{
 					int tile = game.board[row][column];
 					if (tile != 0) { // not empty
-						x request = t.a(getContext()).a(getTileDrawable(tile));
-						request.b = true;
-						request.a(tiles[row][column], null);
+						RequestCreator request = Picasso.with(getContext()).load(getTileDrawable(tile));
+						request.fit();
+						request.into(tiles[row][column], null);
 						tiles[row][column].setBackgroundResource(emptyBackground);
 						tiles[row][column].setVisibility(View.VISIBLE);
 					} else {

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.View;
 
+import com.onet.pet.connect.R;
+
 /**
  * No (Context, AttributeSet) constructor exists, so this view cannot be inflated from XML and is
  * only built in code.
@@ -42,7 +44,7 @@ public final class PathView extends View {
         }
         this.sidePoint1 = new Point(sidePoint1);
         this.sidePoint2 = new Point(sidePoint2);
-        paint.setColor(android.support.v4.b.a_2.a(context));
+        paint.setColor(context.getResources().getColor(R.color.path_line));
         paint.setStrokeWidth(5);
         paint.setStyle(Paint.Style.STROKE);
         // Round joins and caps keep the three segments looking like one continuous line at the

@@ -1,6 +1,7 @@
 package com.pet.connect.model;
 
-import c.b.f;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 import java.util.List;
 
@@ -9,6 +10,6 @@ public interface ConfigService {
     /**
      * The result is typed as a list, one AppConfig per entry.
      */
-    @f(a = "pet-connect/download.json")
-    c.b_2<List<AppConfig>> fetchConfigs();
+    @GET("pet-connect/download.json")
+    Call<List<AppConfig>> fetchConfigs();
 }

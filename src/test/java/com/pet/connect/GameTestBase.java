@@ -1,0 +1,84 @@
+package com.pet.connect;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.onet.pet.connect.R;
+import com.pet.connect.board.BoardView;
+import com.pet.connect.board.PointPair;
+
+import com.pet.connect.activity.GameActivity;
+import com.pet.connect.prefs.PrefsManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts GameActivity from the manifest's launcher entry. AsyncTasks (the countdown, the music
+ * download) wait in tasks until a test runs them, since Robolectric's clock makes the countdown
+ * end at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+    protected final List<Runnable> tasks = new ArrayList<>();
+    protected ActivityController<GameActivity> controller;
+    protected GameActivity activity;
+
+    @Before
+    public void resetProcess() {
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        // a new process: the singletons of the last test held its application
+        ReflectionHelpers.setStaticField(PrefsManager.class, "instance", null);
+    }
+
+    protected GameActivity start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.onet.pet.connect");
+        controller = Robolectric.buildActivity(GameActivity.class, launch).setup();
+        idle();
+        return activity = controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    // the countdown is the last AsyncTask started
+    protected void runCountdown() {
+        tasks.get(tasks.size() - 1).run();
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected BoardView board() {
+        return (BoardView) ((ViewGroup) activity.findViewById(R.id.layout_board)).getChildAt(0);
+    }
+
+    protected void tap(int row, int column) {
+        board().getImg()[row][column].performClick();
+    }
+
+    // taps a removable pair, as the hint finds it, and lets the match clear
+    protected void matchAPair() {
+        PointPair pair = board().game.getSolvedPairs().get(1);
+        tap(pair.startPoint.x, pair.startPoint.y);
+        tap(pair.endPoint.x, pair.endPoint.y);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+    }
+}
