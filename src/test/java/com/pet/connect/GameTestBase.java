@@ -13,6 +13,7 @@ import com.pet.connect.board.PointPair;
 
 import com.pet.connect.activity.GameActivity;
 import com.pet.connect.prefs.PrefsManager;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public abstract class GameTestBase {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // a new process: the singletons of the last test held its application
         ReflectionHelpers.setStaticField(PrefsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     protected GameActivity start() {

@@ -64,6 +64,12 @@ public final class AssetServer {
         server.start();
     }
 
+    public static synchronized void stop() {
+        if (server != null)
+            server.stop(0);
+        server = null;
+    }
+
     // MPEG-1 layer III frames at 128 kbit/s and 44.1 kHz whose zero side information decodes
     // to silence, at least size bytes of them
     private static byte[] silentMp3(int size) {

@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.onet.pet.connect.R;
 import com.pet.connect.GameTestBase;
+import com.pet.connect.prefs.PrefsManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 public class BoardTest extends GameTestBase {
 
@@ -170,5 +174,27 @@ public class BoardTest extends GameTestBase {
             }
         left.sort(null);
         assertEquals(Arrays.asList(2, 2, 3, 3), left);
+    }
+
+    @Test
+    public void clearingTheLastPairStartsTheNextLevelWithTheScore() {
+        int[][] cells = new int[11][18];
+        cells[3][3] = cells[3][4] = 6;
+        Bundle save = new Bundle();
+        save.putInt("level", 1);
+        save.putInt("time", 6000);
+        save.putInt("score", 100);
+        save.putInt("help", 5);
+        save.putString("matrix", Arrays.stream(cells).flatMapToInt(Arrays::stream).mapToObj(String::valueOf)
+                .collect(Collectors.joining(" ")));
+        PrefsManager.getInstance(RuntimeEnvironment.getApplication()).saveBundle("GAME_STATE", save);
+        start();
+        assertEquals(2, Arrays.stream(board().game.board).flatMapToInt(Arrays::stream).filter(tile -> tile != 0).count());
+        tap(3, 3);
+        tap(3, 4);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals("Màn 2", text(R.id.textLevel));
+        assertEquals("Điểm: 120", text(R.id.textScore));
+        assertEquals(144, Arrays.stream(board().game.board).flatMapToInt(Arrays::stream).filter(tile -> tile != 0).count());
     }
 }
