@@ -117,17 +117,21 @@ public final class GameBoard {
         return pairs;
     }
 
-    // Packs the tiles of a line of cells towards its first cell, keeping their order, and shows
-    // the moved tiles in their new views.
-    private void pack(ArrayList<Point> line) {
+    // Packs the tiles of one row (across) or column, from one index to another, towards the
+    // first, keeping their order, and shows the moved tiles in their views.
+    private void pack(boolean across, int line, int from, int to) {
+        int step = from <= to ? 1 : -1;
+        ArrayList<Point> cells = new ArrayList<>();
+        for (int index = from; index != to + step; index += step)
+            cells.add(across ? new Point(line, index) : new Point(index, line));
         int next = 0;
-        int[] tiles = new int[line.size()];
-        for (Point cell : line)
+        int[] tiles = new int[cells.size()];
+        for (Point cell : cells)
             if (board[cell.x][cell.y] != 0)
                 tiles[next++] = board[cell.x][cell.y];
         ImageView[][] views = boardView.getImg();
-        for (int index = 0; index < line.size(); index++) {
-            Point cell = line.get(index);
+        for (int index = 0; index < cells.size(); index++) {
+            Point cell = cells.get(index);
             if (board[cell.x][cell.y] == tiles[index])
                 continue;
             board[cell.x][cell.y] = tiles[index];
@@ -141,17 +145,13 @@ public final class GameBoard {
         }
     }
 
-    // the cells of the matched tiles' rows (across) or columns (down), from one index to another
+    // packs the rows (across) or columns of both matched tiles
     private void packLines(boolean across, int from, int to) {
-        int step = from <= to ? 1 : -1;
-        for (Point point : new Point[] { lastFirstPoint, lastSecondPoint }) {
-            if (point == lastSecondPoint && (across ? point.x == lastFirstPoint.x : point.y == lastFirstPoint.y))
-                break;
-            ArrayList<Point> line = new ArrayList<>();
-            for (int index = from; index != to + step; index += step)
-                line.add(across ? new Point(point.x, index) : new Point(index, point.y));
-            pack(line);
-        }
+        int first = across ? lastFirstPoint.x : lastFirstPoint.y;
+        int second = across ? lastSecondPoint.x : lastSecondPoint.y;
+        pack(across, first, from, to);
+        if (second != first)
+            pack(across, second, from, to);
     }
 
     // fall down
