@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +82,11 @@ public abstract class GameTestBase {
         PointPair pair = board().game.getSolvedPairs().get(1);
         tap(pair.startPoint.x, pair.startPoint.y);
         tap(pair.endPoint.x, pair.endPoint.y);
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        waitForTheMatch();
+    }
+
+    // the matched tiles go 250 ms after the second tap
+    protected static void waitForTheMatch() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 }

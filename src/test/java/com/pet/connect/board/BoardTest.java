@@ -1,8 +1,6 @@
 package com.pet.connect.board;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +18,6 @@ import com.pet.connect.prefs.PrefsManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,6 +34,10 @@ public class BoardTest extends GameTestBase {
             for (int column = 1; column <= 16; column++)
                 cells[row][column] = ((column - 1) / 2 + row) % 8 + 1;
         return cells;
+    }
+
+    private long tileCount() {
+        return Arrays.stream(board().game.board).flatMapToInt(Arrays::stream).filter(tile -> tile != 0).count();
     }
 
     private int resourceOf(ImageView view) {
@@ -76,7 +77,7 @@ public class BoardTest extends GameTestBase {
         assertEquals("Điểm: 20", text(R.id.textScore));
         assertTrue(activity.rootLayout.getChildAt(activity.rootLayout.getChildCount() - 1) instanceof PathView);
         assertEquals(View.VISIBLE, tiles[1][16].getVisibility());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitForTheMatch();
         assertEquals(View.INVISIBLE, tiles[1][1].getVisibility());
         assertEquals(View.INVISIBLE, tiles[1][16].getVisibility());
         assertEquals(0, game.board[1][1] + game.board[1][16]);
@@ -114,7 +115,7 @@ public class BoardTest extends GameTestBase {
         board().game.board = pairedLayout();
         tap(1, 1);
         tap(1, 2);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitForTheMatch();
         ImageView[][] tiles = board().getImg();
         for (int column = 1; column <= 2; column++) {
             for (int row = 1; row < 9; row++) {
@@ -142,7 +143,7 @@ public class BoardTest extends GameTestBase {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
-            assertEquals(144 - 4, Arrays.stream(game.board).flatMapToInt(Arrays::stream).filter(tile -> tile != 0).count());
+            assertEquals(144 - 4, tileCount());
             results.add(Arrays.deepToString(game.board));
         }
         assertEquals(8, results.size());
@@ -160,7 +161,7 @@ public class BoardTest extends GameTestBase {
         tap(5, 5);
         tap(5, 6);
         assertNull(game.findAvailablePair());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitForTheMatch();
 
         assertNotNull(board().game.findAvailablePair());
         List<Integer> left = new ArrayList<>();
@@ -189,12 +190,12 @@ public class BoardTest extends GameTestBase {
                 .collect(Collectors.joining(" ")));
         PrefsManager.getInstance(RuntimeEnvironment.getApplication()).saveBundle("GAME_STATE", save);
         start();
-        assertEquals(2, Arrays.stream(board().game.board).flatMapToInt(Arrays::stream).filter(tile -> tile != 0).count());
+        assertEquals(2, tileCount());
         tap(3, 3);
         tap(3, 4);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitForTheMatch();
         assertEquals("Màn 2", text(R.id.textLevel));
         assertEquals("Điểm: 120", text(R.id.textScore));
-        assertEquals(144, Arrays.stream(board().game.board).flatMapToInt(Arrays::stream).filter(tile -> tile != 0).count());
+        assertEquals(144, tileCount());
     }
 }
