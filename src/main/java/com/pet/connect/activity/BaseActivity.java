@@ -76,6 +76,7 @@ public class BaseActivity extends Activity {
         if (checkSavedTime && System.currentTimeMillis() - lastAdShowTime < 1000 * PrefsManager.getInstance(this).preferences.getInt("TIME_DELAY_SHOW_ADS", 480))
             return;
         showAdsView();
+        lastAdShowTime = System.currentTimeMillis();
         new Handler().postDelayed(this::hideAdsView, 3000);
         try {
             if (pendingAd)

@@ -890,7 +890,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         }
         timerBar.setProgress(duration);
         countdownTask = new CountdownTask(duration);
-        countdownTask.execute();
+        countdownTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -943,7 +943,7 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 				} catch (Exception e) {
 					Crashlytics.logException(e);
 				}
-				if (!game.isBlocked(firstPoint) && !game.isBlocked(firstPoint)) {
+				if (!game.isBlocked(firstPoint) && !game.isBlocked(secondPoint)) {
 					inputEnabled =
 							false; // wait till animating has finished
 

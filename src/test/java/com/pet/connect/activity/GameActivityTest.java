@@ -1,5 +1,6 @@
 package com.pet.connect.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -22,9 +24,13 @@ import com.pet.connect.prefs.PrefsManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
 
 public class GameActivityTest extends GameTestBase {
 
@@ -124,6 +130,18 @@ public class GameActivityTest extends GameTestBase {
         assertEquals(View.GONE, visibility(R.id.textPause));
         assertEquals(started + 1, tasks.size());
         assertEquals(4000, timer().getProgress());
+
+        // a ready ad shows on a pause, then not again within its delay
+        activity.adsReady = true;
+        GameActivity.isRecentInstall = false;
+        connect(true);
+        tapView(R.id.imgPause);
+        assertEquals(View.VISIBLE, visibility(R.id.init_ads_v2));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, visibility(R.id.init_ads_v2));
+        tapView(R.id.imgPause);
+        tapView(R.id.imgPause);
+        assertEquals(View.GONE, visibility(R.id.init_ads_v2));
     }
 
     @Test
@@ -141,6 +159,25 @@ public class GameActivityTest extends GameTestBase {
         assertEquals(View.VISIBLE, visibility(R.id.game_over));
         tapView(R.id.game_over_btn_exit);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void timeRunsOutWhileTheMusicDownloads() throws InterruptedException {
+        new File("/data/data/com.onet.pet.connect/background.mp3").delete();
+        // the serial executor, busy with the download, runs nothing else
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        AsyncTask.setDefaultExecutor(tasks::add);
+        try {
+            start();
+            assertEquals(1, tasks.size());
+            for (int tries = 0; tries < 100 && visibility(R.id.game_over) != View.VISIBLE; tries++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(View.VISIBLE, visibility(R.id.game_over));
+        } finally {
+            AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
+        }
     }
 
     @Test
