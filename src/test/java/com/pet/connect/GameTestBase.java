@@ -1,6 +1,7 @@
 package com.pet.connect;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts GameActivity from the manifest's launcher entry. AsyncTasks (the countdown, the music
@@ -83,6 +85,15 @@ public abstract class GameTestBase {
         tap(pair.startPoint.x, pair.startPoint.y);
         tap(pair.endPoint.x, pair.endPoint.y);
         waitForTheMatch();
+    }
+
+    // runs the main looper, and the clock that other threads keep, until what they do has come
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 300 && !condition.getAsBoolean(); tries++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     // the matched tiles go 250 ms after the second tap

@@ -170,11 +170,7 @@ public class GameActivityTest extends GameTestBase {
         try {
             start();
             assertEquals(1, tasks.size());
-            for (int tries = 0; tries < 100 && visibility(R.id.game_over) != View.VISIBLE; tries++) {
-                Thread.sleep(20);
-                idle();
-            }
-            assertEquals(View.VISIBLE, visibility(R.id.game_over));
+            waitFor(() -> visibility(R.id.game_over) == View.VISIBLE);
         } finally {
             AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
         }

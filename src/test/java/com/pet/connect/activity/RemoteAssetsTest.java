@@ -1,6 +1,5 @@
 package com.pet.connect.activity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The config, the music and the level pictures, fetched by the game's own code from the asset
@@ -51,16 +48,6 @@ public class RemoteAssetsTest extends GameTestBase {
     @After
     public void stopServer() {
         AssetServer.stop();
-    }
-
-    // runs the main looper, and the clock that Picasso's threads keep, until the network's answer
-    // has come
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int tries = 0; tries < 300 && !condition.getAsBoolean(); tries++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
