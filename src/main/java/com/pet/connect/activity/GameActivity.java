@@ -81,8 +81,8 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * grid to 8x14, it stays that way for the rest of the process.
      */
     public static boolean isRecentInstall;
-    public static int boardCols = 9;
-    public static int boardRows = 16;
+    public static int boardRows = 9;
+    public static int boardCols = 16;
     public static int backgroundType;
     public static long savedValue;
 
@@ -396,17 +396,17 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
             Log.d("GameLog", String.valueOf(diagonal));
             // Small screens get a smaller board
             if (diagonal <= 4.2f) {
-                boardCols = 8;
-                boardRows = 14;
+                boardRows = 8;
+                boardCols = 14;
             }
-            boardState = BoardFactory.create(GameActivity.this.boardWidth, boardLayout.getHeight(), boardCols, boardRows);
+            boardState = BoardFactory.create(GameActivity.this.boardWidth, boardLayout.getHeight(), boardRows, boardCols);
             boardState.offsetX = boardLayout.getX() + boardState.originX;
             boardState.offsetY = boardLayout.getY() + boardState.originY;
         }
 
         // A new BoardView replaces the old one on each call, so any earlier board state is
         // discarded.
-        board = new BoardView(boardCols, boardRows, this);
+        board = new BoardView(boardRows, boardCols, this);
         board.setX(boardState.originX);
         board.setY(boardState.originY);
         boardLayout.removeAllViews();

@@ -64,16 +64,16 @@ public final class AppUtils {
             numbers.add(n);
         }
 
-        // One border cell on each side. Example: if boardCols were 6 and boardRows 8, exactly 80
+        // One border cell on each side. Example: if boardRows were 6 and boardCols 8, exactly 80
         // tokens are needed.
-        if(numbers.size() == (GameActivity.boardCols + 2) * (GameActivity.boardRows + 2)) {
-            board = new int[GameActivity.boardCols + 2][GameActivity.boardRows + 2];
+        if(numbers.size() == (GameActivity.boardRows + 2) * (GameActivity.boardCols + 2)) {
+            board = new int[GameActivity.boardRows + 2][GameActivity.boardCols + 2];
 
-            for(int i = 0; i < GameActivity.boardCols + 2; i++) {
-                for(int j = 0; j < GameActivity.boardRows + 2; j++) {
-                    // The first index is the column; each run of boardRows + 2 tokens fills one
-                    // column.
-                    board[i][j] = numbers.get(i * (GameActivity.boardRows + 2) + j);
+            for(int i = 0; i < GameActivity.boardRows + 2; i++) {
+                for(int j = 0; j < GameActivity.boardCols + 2; j++) {
+                    // The first index is the row; each run of boardCols + 2 tokens fills one
+                    // row.
+                    board[i][j] = numbers.get(i * (GameActivity.boardCols + 2) + j);
                 }
             }
         }
