@@ -124,7 +124,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     private SoundEffects soundPlayer;
     private BackgroundMusic musicPlayer;
     private boolean resumeMusic;
-    private boolean effectOn;
+    private boolean musicOn;
     public boolean soundOn;
     public int helpCount;
     public int freeHelp;
@@ -296,15 +296,15 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         }
 
         RelativeLayout layoutSound = (RelativeLayout) settingsView.findViewById(R.id.layoutSound);
-        RelativeLayout layoutEffect = (RelativeLayout) settingsView.findViewById(R.id.layoutEffect);
+        RelativeLayout layoutMusic = (RelativeLayout) settingsView.findViewById(R.id.layoutEffect);
 
         layoutSound.setOnTouchListener(touchScaleListener);
-        layoutEffect.setOnTouchListener(touchScaleListener);
+        layoutMusic.setOnTouchListener(touchScaleListener);
         // Child 1 of each row is its on/off indicator.
         layoutSound.getChildAt(1).setVisibility(soundOn ? View.VISIBLE : View.GONE);
-        layoutEffect.getChildAt(1).setVisibility(effectOn ? View.VISIBLE : View.GONE);
+        layoutMusic.getChildAt(1).setVisibility(musicOn ? View.VISIBLE : View.GONE);
         layoutSound.setOnClickListener(view1 -> GameActivity.this.toggleSound(layoutSound, view1));
-        layoutEffect.setOnClickListener(view1 -> GameActivity.this.toggleEffect(layoutEffect, view1));
+        layoutMusic.setOnClickListener(view1 -> GameActivity.this.toggleMusic(layoutMusic, view1));
 
         settingsView.findViewById(R.id.imgClose).setOnClickListener(view1 -> GameActivity.this.onSettingsClose(view1));
         settingsView.findViewById(R.id.imgClose).setOnTouchListener(touchScaleListener);
@@ -705,12 +705,13 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     }
 
     /**
-     * effectOn controls the background music, and only the music, in this class.
+     * The settings row layoutEffect switches the background music; layoutSound switches the sound
+     * effects.
      */
-    private void toggleEffect(RelativeLayout layoutEffect, View view) {
-        effectOn = !effectOn;
-        layoutEffect.getChildAt(1).setVisibility(effectOn ? View.VISIBLE : View.GONE);
-        if (effectOn) {
+    private void toggleMusic(RelativeLayout layoutMusic, View view) {
+        musicOn = !musicOn;
+        layoutMusic.getChildAt(1).setVisibility(musicOn ? View.VISIBLE : View.GONE);
+        if (musicOn) {
             musicPlayer.play();
         } else {
             musicPlayer.pause();
@@ -1052,7 +1053,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
                 return;
             }
             musicPlayer = new BackgroundMusic(GameActivity.this);
-            if (effectOn) {
+            if (musicOn) {
                 musicPlayer.play();
             }
         }
@@ -1155,9 +1156,9 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         // replaces it.
         musicPlayer = musicDownloaded ? new BackgroundMusic(this) : new BackgroundMusic();
         soundPlayer = new SoundEffects(this);
-        effectOn = PrefsManager.getInstance(GameActivity.this).preferences.getBoolean("EFFECT", true);
+        musicOn = PrefsManager.getInstance(GameActivity.this).preferences.getBoolean("EFFECT", true);
         soundOn = PrefsManager.getInstance(GameActivity.this).preferences.getBoolean("SOUND", true);
-        if (effectOn) {
+        if (musicOn) {
             musicPlayer.play();
         }
         freeHelp = PrefsManager.getInstance(GameActivity.this).getFreeHelp();
@@ -1278,7 +1279,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         super.onStop();
         // Settings and free hints are saved first, in case the state save below throws.
         PrefsManager.getInstance(GameActivity.this).preferences.edit().putInt("FREE_HELP", freeHelp).apply();
-        PrefsManager.getInstance(GameActivity.this).preferences.edit().putBoolean("EFFECT", effectOn).apply();
+        PrefsManager.getInstance(GameActivity.this).preferences.edit().putBoolean("EFFECT", musicOn).apply();
         PrefsManager.getInstance(GameActivity.this).preferences.edit().putBoolean("SOUND", soundOn).apply();
         logEvent("saveGame");
         try {

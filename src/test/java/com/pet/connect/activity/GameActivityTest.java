@@ -240,7 +240,7 @@ public class GameActivityTest extends GameTestBase {
         assertEquals(View.GONE, sound.getChildAt(1).getVisibility());
         ViewGroup music = activity.findViewById(R.id.layoutEffect);
         music.performClick();
-        assertFalse((Boolean) ReflectionHelpers.getField(activity, "effectOn"));
+        assertFalse((Boolean) ReflectionHelpers.getField(activity, "musicOn"));
         assertEquals(View.GONE, music.getChildAt(1).getVisibility());
 
         tapView(R.id.imgMail);
