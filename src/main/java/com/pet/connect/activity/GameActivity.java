@@ -84,7 +84,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     public static int boardRows = 9;
     public static int boardCols = 16;
     public static int backgroundType;
-    public static long savedValue;
+    public static long seed;
 
     private CountdownTask countdownTask;
     /**
@@ -95,7 +95,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     public int level;
     private int pendingAction;
     public boolean levelFromSave;
-    public BoardSettings boardState;
+    public BoardSettings boardSettings;
 
     public Animation animation;
 
@@ -389,7 +389,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
 
         // Board geometry is computed only once, on the first call with valid dimensions. It needs
         // boardLayout to be laid out already, which is why startLoadedGame is posted.
-        if (boardState == null || boardState.width <= 0 || boardState.height <= 0) {
+        if (boardSettings == null || boardSettings.width <= 0 || boardSettings.height <= 0) {
             GameActivity.this.boardWidth = boardLayout.getWidth();
             Log.d("GameLog", "boardWidth:" + GameActivity.this.boardWidth);
             float diagonal = AppUtils.screenDiagonalInches(getResources().getDisplayMetrics());
@@ -399,16 +399,16 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
                 boardRows = 8;
                 boardCols = 14;
             }
-            boardState = BoardFactory.create(GameActivity.this.boardWidth, boardLayout.getHeight(), boardRows, boardCols);
-            boardState.offsetX = boardLayout.getX() + boardState.originX;
-            boardState.offsetY = boardLayout.getY() + boardState.originY;
+            boardSettings = BoardFactory.create(GameActivity.this.boardWidth, boardLayout.getHeight(), boardRows, boardCols);
+            boardSettings.offsetX = boardLayout.getX() + boardSettings.originX;
+            boardSettings.offsetY = boardLayout.getY() + boardSettings.originY;
         }
 
         // A new BoardView replaces the old one on each call, so any earlier board state is
         // discarded.
         board = new BoardView(boardRows, boardCols, this);
-        board.setX(boardState.originX);
-        board.setY(boardState.originY);
+        board.setX(boardSettings.originX);
+        board.setY(boardSettings.originY);
         boardLayout.removeAllViews();
         boardLayout.addView(board);
         showPauseOverlay(false);
@@ -490,10 +490,10 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
             if (AppUtils.isPackageInstalled(GameActivity.this, config.link)) {
                 return;
             }
-            // For once-a-day prompts, isShowedDownloadToday returns true only on the first call of
-            // each day, and that call records the day.
+            // For once-a-day prompts, isFirstDownloadPromptToday returns true only on the first
+            // call of each day, and that call records the day.
             if (config.showOnceInDay) {
-                if (!isShowedDownloadToday(GameActivity.this)) {
+                if (!isFirstDownloadPromptToday(GameActivity.this)) {
                     return;
                 }
             }
@@ -509,7 +509,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * Returns true the first time it is called on a given date, and stores that date so every
      * later call the same day returns false.
      */
-    private boolean isShowedDownloadToday(Context context) {
+    private boolean isFirstDownloadPromptToday(Context context) {
         PrefsManager prefsManager = PrefsManager.getInstance(context);
         String today = PrefsManager.getTodayDate();
 
@@ -861,7 +861,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
     }
 
     private void onShareClicked(View view) {
-        String appName = getPackageName();
+        String packageName = getPackageName();
         try {
             logEvent("share");
             Intent sendIntent = new Intent();
@@ -869,7 +869,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
             sendIntent.setType("text/plain");
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Game Nối Thú hay nhất");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + appName);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + packageName);
             this.startActivity(Intent.createChooser(sendIntent, "Chọn hình thức chia sẻ đến bạn bè"));
         } catch (Exception ex) {
             Crashlytics.logException(ex);
@@ -954,8 +954,8 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         boolean running = true;
         private int progress;
 
-        CountdownTask(int timeInMilliSeconds) {
-            progress = timeInMilliSeconds;
+        CountdownTask(int duration) {
+            progress = duration;
         }
 
         @Override
@@ -1035,8 +1035,8 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
                         output.close();
                     if (input != null)
                         input.close();
-                } catch (IOException ignored) {
-                    Crashlytics.logException(ignored);
+                } catch (IOException e) {
+                    Crashlytics.logException(e);
                 }
                 if (connection != null)
                     connection.disconnect();
@@ -1080,7 +1080,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
 
 
         backgroundType = PrefsManager.getInstance(GameActivity.this).preferences.getInt("type_background", 1);
-        savedValue = PrefsManager.getInstance(GameActivity.this).getOrCreateSeed();
+        seed = PrefsManager.getInstance(GameActivity.this).getOrCreateSeed();
 
         // Each flag is set after the first check whatever its result, so every check runs only
         // once per install.
@@ -1099,7 +1099,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         }
 
         // Daily bonus on the first launch of each day
-        if (isShowedTodayFirstGame(GameActivity.this)) {
+        if (isFirstGameToday(GameActivity.this)) {
             // The daily bonus is larger during the first day after install: 10 bonus times and 25
             // free hints, instead of 4 and 10.
             if (isRecentInstall) {
@@ -1220,7 +1220,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
      * Returns true only on the first call of each date. That call records the date, so the daily
      * bonus is granted once a day.
      */
-    private boolean isShowedTodayFirstGame(Context context) {
+    private boolean isFirstGameToday(Context context) {
         PrefsManager prefsManager = PrefsManager.getInstance(context);
         String today = PrefsManager.getTodayDate();
 

@@ -68,7 +68,7 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 		this.packageName = activity.getPackageName();
 		this.resources = activity.getResources();
 
-		this.boardConfig = activity.boardState;
+		this.boardConfig = activity.boardSettings;
 
 		int backgroundType = GameActivity.backgroundType;
 		// tile background depends on the board width
