@@ -207,24 +207,23 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         }
         // Counted hints (helpCount) are spent before free hints. When both are at zero, nothing is
         // spent and the gift icon is animated to point at the reward.
-        if (board.activity.helpCount <= 0) {
-            if (board.activity.freeHelp <= 0) {
-                board.activity.showToast(board.activity.getString(R.string.game_help_equal_zero));
+        if (helpCount <= 0) {
+            if (freeHelp <= 0) {
+                showToast(getString(R.string.game_help_equal_zero));
                 try {
-                    board.activity.giftImage.startAnimation(AnimationUtils.loadAnimation(board.activity, R.anim.reward));
+                    giftImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.reward));
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
                 return;
             } else {
-                board.activity.freeHelp--;
+                freeHelp--;
             }
         } else {
-            board.activity.helpCount--;
+            helpCount--;
         }
-        board.activity.updateHelpText();
-        ArrayList<PointPair> solvedPairs = board.game.getSolvedPairs();
-        PointPair solvedPair = solvedPairs.get(1);
+        updateHelpText();
+        PointPair solvedPair = board.game.getSolvedPairs().get(1);
         board.playSelectionAnimation(solvedPair.startPoint, solvedPair.endPoint);
     }
 
@@ -295,8 +294,8 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
             return;
         }
 
-        RelativeLayout layoutSound = (RelativeLayout) settingsView.findViewById(R.id.layoutSound);
-        RelativeLayout layoutMusic = (RelativeLayout) settingsView.findViewById(R.id.layoutEffect);
+        RelativeLayout layoutSound = settingsView.findViewById(R.id.layoutSound);
+        RelativeLayout layoutMusic = settingsView.findViewById(R.id.layoutEffect);
 
         layoutSound.setOnTouchListener(touchScaleListener);
         layoutMusic.setOnTouchListener(touchScaleListener);
@@ -781,7 +780,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
                 // (129,600,000 ms) from the last click.
                 long lastTimeClickLater = PrefsManager.getInstance(GameActivity.this).preferences.getLong("lastTimeClickLater", 0);
                 // Wait half a day more for every "later" click
-                if ((System.currentTimeMillis() - lastTimeClickLater) < (countClickLater * 0.5d * 86400000)) return false;
+                if ((System.currentTimeMillis() - lastTimeClickLater) < (countClickLater * 0.5d * DAY_IN_MILLIS)) return false;
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
                 return false;
@@ -886,7 +885,7 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         }
         // The bar's max is set here only on the first lookup; initBoard sets it per level.
         if (timerBar == null) {
-            timerBar = (ProgressBar) findViewById(R.id.progressBar);
+            timerBar = findViewById(R.id.progressBar);
             timerBar.setMax(duration);
         }
         timerBar.setProgress(duration);
@@ -1139,16 +1138,16 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
 
         rootLayout = findViewById(R.id.root);
         boardLayout = findViewById(R.id.layout_board);
-        levelText = (TextView) findViewById(R.id.textLevel);
-        timerBar = (ProgressBar) findViewById(R.id.progressBar);
-        scoreText = (TextView) findViewById(R.id.textScore);
-        backgroundImage = (ImageView) findViewById(R.id.imgBackground);
-        giftImage = (ImageView) findViewById(R.id.imgGift);
+        levelText = findViewById(R.id.textLevel);
+        timerBar = findViewById(R.id.progressBar);
+        scoreText = findViewById(R.id.textScore);
+        backgroundImage = findViewById(R.id.imgBackground);
+        giftImage = findViewById(R.id.imgGift);
 
 
-        pauseButton = (ImageView) findViewById(R.id.imgPause);
-        pauseText = (TextView) findViewById(R.id.textPause);
-        helpText = (TextView) findViewById(R.id.textHelp);
+        pauseButton = findViewById(R.id.imgPause);
+        pauseText = findViewById(R.id.textPause);
+        helpText = findViewById(R.id.textHelp);
 
         updateStarButton();
 
@@ -1162,7 +1161,6 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
             musicPlayer.play();
         }
         freeHelp = PrefsManager.getInstance(GameActivity.this).getFreeHelp();
-        ArrayList<String> imageUrls = new ArrayList<>();
         imageUrls.add("https://assets-a.example/pikachu2/b1.jpg");
         imageUrls.add("https://assets-a.example/pikachu2/b2.jpg");
         imageUrls.add("https://assets-b.example/pikachu2/b3.jpg");
@@ -1199,8 +1197,6 @@ public class GameActivity extends NetworkActivity implements Callback<List<AppCo
         imageUrls.add("https://assets-a.example/pikachu2/b34.jpg");
         imageUrls.add("https://assets-a.example/pikachu2/b35.jpg");
         imageUrls.add("https://assets-b.example/pikachu2/b36.jpg");
-
-        this.imageUrls = imageUrls;
 
         savedState = PrefsManager.getInstance(GameActivity.this).loadBundle("GAME_STATE");
         // A valid save has exactly the 5 entries written in onStop. Anything else is discarded,
