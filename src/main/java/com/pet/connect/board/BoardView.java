@@ -17,9 +17,7 @@ import com.pet.connect.audio.SoundEffects.SoundId;
 import com.pet.connect.prefs.PrefsManager;
 import com.pet.connect.util.AppUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -70,7 +68,6 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 
 		this.boardConfig = activity.boardSettings;
 
-		int backgroundType = GameActivity.backgroundType;
 		// tile background depends on the board width
 		emptyBackground = activity.boardWidth >= 1000 ? R.drawable.border_icon_1_4
 				: R.drawable.border_icon_min_1_4;
@@ -114,9 +111,8 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 		// The grid takes the unpadded size, and frame cells get no views.
 		this.setColumnCount(columns);
 
-		final int[] size = new int[] { paddedRows, paddedColumns };
 		// Sized to the padded board so game positions index it directly. Frame entries stay null.
-		this.tiles = (ImageView[][]) Array.newInstance(ImageView.class, size);
+		this.tiles = new ImageView[paddedRows][paddedColumns];
 
 		// Views are added row by row, which fills the grid in the same order.
 		for (int row = 1; row < paddedRows - 1; row++) {
@@ -140,12 +136,10 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 				if (tile == 0) { // empty
 					emptyCount++;
 
-					tiles[row][column].setVisibility(4);
+					tiles[row][column].setVisibility(View.INVISIBLE);
 				} else
 					try {
-						RequestCreator request = Picasso.with(getContext()).load(getTileDrawable(tile));
-						request.fit();
-						request.into(tiles[row][column], null);
+						Picasso.with(getContext()).load(getTileDrawable(tile)).fit().into(tiles[row][column], null);
 					} catch (Exception e) {
 						// Only the first failure in a pass is logged, not one per tile.
 						if (!errorReported){
@@ -173,9 +167,9 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 	 */
 	private void clearMatchedTiles(PathView view) {
 		try {
-			// 4 is View.INVISIBLE, which keeps the cell's space so the grid does not shift.
-			tiles[firstPoint.x][firstPoint.y].setVisibility(4);
-			tiles[secondPoint.x][secondPoint.y].setVisibility(4);
+			// INVISIBLE keeps the cell's space so the grid does not shift.
+			tiles[firstPoint.x][firstPoint.y].setVisibility(View.INVISIBLE);
+			tiles[secondPoint.x][secondPoint.y].setVisibility(View.INVISIBLE);
 		}catch (Exception e){
 			Crashlytics.logException(e);
 		}
@@ -205,12 +199,10 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 				tiles[firstPoint.x][firstPoint.y].setBackgroundResource(emptyBackground);
 
 				final GameBoard board = game;
-				final Point first = firstPoint;
-				final Point second = secondPoint;
 				int moveType = level;
 				while (true) {
-					board.lastFirstPoint = first;
-					board.lastSecondPoint = second;
+					board.lastFirstPoint = firstPoint;
+					board.lastSecondPoint = secondPoint;
 					// Counted before the switch, so the parity and remainder tests below see the
 					// number of this move, 1 for the first match.
 					board.moveCount++;
@@ -765,9 +757,7 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 				try{
 					int tile = game.board[row][column];
 					if (tile != 0) { // not empty
-						RequestCreator request = Picasso.with(getContext()).load(getTileDrawable(tile));
-						request.fit();
-						request.into(tiles[row][column], null);
+						Picasso.with(getContext()).load(getTileDrawable(tile)).fit().into(tiles[row][column], null);
 						tiles[row][column].setBackgroundResource(emptyBackground);
 						tiles[row][column].setVisibility(View.VISIBLE);
 					} else {
@@ -795,10 +785,9 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 					if (board.board[row][column] != 0)
 						remaining.add(board.board[row][column]);
 
-			final int[] size = new int[] { board.paddedRows, board.paddedColumns };
 			// A fresh array sets every cell back to 0, padding included, before the remaining
 			// tiles are dealt out again.
-			board.board = (int[][]) Array.newInstance(int.class, size);
+			board.board = new int[board.paddedRows][board.paddedColumns];
 
 			// 1-based numbers of the cells inside the padding
 			final ArrayList<Integer> freeCells = new ArrayList<>();
@@ -852,19 +841,19 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 	/**
 	 * Each tile gets its own Animation instance. The flag lets a later match cancel both.
 	 */
-	public final void playSelectionAnimation(Point i1, Point i2) {
+	public final void playSelectionAnimation(Point first, Point second) {
 		try {
 			Animation a1 =
 					AnimationUtils.loadAnimation(activity, R.anim
 					.board_slot);
 
-			tiles[i1.x][i1.y].startAnimation(a1);
+			tiles[first.x][first.y].startAnimation(a1);
 
 			a1 =
 					AnimationUtils.loadAnimation(activity, R.anim
 					.board_slot);
 
-			tiles[i2.x][i2.y].startAnimation(a1);
+			tiles[second.x][second.y].startAnimation(a1);
 			animating = true;
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -943,15 +932,14 @@ public final class BoardView extends GridLayout implements View.OnClickListener 
 				} catch (Exception e) {
 					Crashlytics.logException(e);
 				}
-				if (!game.isBlocked(firstPoint) && !game.isBlocked(secondPoint)) {
+				if (!game.isEmpty(firstPoint) && !game.isEmpty(secondPoint)) {
 					inputEnabled =
 							false; // wait till animating has finished
 
-					GameBoard currentGame = game;
 					// The model is cleared at once, while the views stay visible until
 					// clearMatchedTiles runs 250 ms later.
-					currentGame.board[firstPoint.x][firstPoint.y] = 0;
-					currentGame.board[secondPoint.x][secondPoint.y] = 0;
+					game.board[firstPoint.x][firstPoint.y] = 0;
+					game.board[secondPoint.x][secondPoint.y] = 0;
 					// Decremented here, not after the delay, so clearMatchedTiles can test
 					// pairsLeft == 0.
 					pairsLeft--;

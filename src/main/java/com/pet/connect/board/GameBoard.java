@@ -40,7 +40,7 @@ public final class GameBoard {
         this.random = random;
     }
 
-    public boolean isBlocked(Point point) {
+    public boolean isEmpty(Point point) {
         return board[point.x][point.y] == 0;
     }
 
