@@ -18,9 +18,9 @@ public final class PathView extends View {
     private Paint paint = new Paint();
     private Point startPoint, endPoint, sidePoint1, sidePoint2;
     private BoardSettings board;
-    private int columns;
+    private int paddedRows;
 
-    public PathView(Context context, Point startPoint, Point endPoint, Point sidePoint1, Point sidePoint2, BoardSettings board, int columns) {
+    public PathView(Context context, Point startPoint, Point endPoint, Point sidePoint1, Point sidePoint2, BoardSettings board, int paddedRows) {
         super(context);
         paint.setColor(0xff000000);
         // Orders the endpoints so startPoint has the smaller y, or the smaller x when y is equal.
@@ -52,7 +52,7 @@ public final class PathView extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         this.board = board;
-        this.columns = columns;
+        this.paddedRows = paddedRows;
     }
 
     // Draws the three segments start -> side1 -> side2 -> end; bends lying on the board border are pulled in by 5 pixels.
@@ -72,7 +72,7 @@ public final class PathView extends View {
                     board.offsetX + board.cellWidth - 5 + (sidePoint2.y - 1) * board.cellWidth, board.offsetY + board.cellHeight * 0.5f + (sidePoint2.x - 1) * board.cellHeight, paint);
             canvas.drawLine(board.offsetX + board.cellWidth - 5 + (sidePoint2.y - 1) * board.cellWidth, board.offsetY + board.cellHeight * 0.5f + (sidePoint2.x - 1) * board.cellHeight,
                     board.offsetX + board.cellWidth * 0.5f + (endPoint.y - 1) * board.cellWidth, board.offsetY + board.cellHeight * 0.5f + (endPoint.x - 1) * board.cellHeight, paint);
-        } else if (sidePoint1.x == columns - 1) {
+        } else if (sidePoint1.x == paddedRows - 1) {
             // Here the bend y is offsetY + 5 + (x - 1) * cellHeight, which is 5 pixels below the
             // top of row x, not its centre.
             canvas.drawLine(board.offsetX + board.cellWidth * 0.5f + (startPoint.y - 1) * board.cellWidth, board.offsetY + board.cellHeight * 0.5f + (startPoint.x - 1) * board.cellHeight,
