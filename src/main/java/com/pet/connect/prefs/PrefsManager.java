@@ -17,9 +17,8 @@ public final class PrefsManager {
     public final SharedPreferences preferences;
 
     private PrefsManager(Context appContext) {
-        // The application context keeps the singleton from holding an activity. Mode 0 gives
-        // private file access.
-        this.preferences = appContext.getApplicationContext().getSharedPreferences("prefs", 0);
+        // The application context keeps the singleton from holding an activity.
+        this.preferences = appContext.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     public static PrefsManager getInstance(Context context) {
@@ -80,13 +79,13 @@ public final class PrefsManager {
         // Example: saveBundle("g", {score=5, lvl={id=2}}) stores "g§§score" and "g§§lvl§§id".
         // loadBundle("g") restores score and recurses into "g§§lvl". A branch with no keys yields
         // an empty Bundle, never null.
-        Bundle bunMain = new Bundle();
+        Bundle bundle = new Bundle();
         Map<String, ?> all = preferences.getAll();
-        Iterator it = all.keySet().iterator();
+        Iterator<String> it = all.keySet().iterator();
         String branchPrefix = branch + "§§";
         Set<String> set = new HashSet<>();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             if (key.startsWith(branchPrefix)) {
                 String entry = key;
                 if (!isEmpty(entry) && !isEmpty(branchPrefix) && entry.startsWith(branchPrefix))
@@ -95,18 +94,18 @@ public final class PrefsManager {
                 // Stored keys must not contain "§§" themselves, or they come back as nested
                 // bundles.
                 if (!entry.contains("§§")) {
-                    Object save = all.get(key);
-                    if (save != null) {
+                    Object value = all.get(key);
+                    if (value != null) {
                         // Only Integer, Long, Boolean and String round-trip. Floats and other
                         // types are silently dropped.
-                        if (save instanceof Integer)
-                            bunMain.putInt(entry, (Integer) save);
-                        else if (save instanceof Long)
-                            bunMain.putLong(entry, (Long) save);
-                        else if (save instanceof Boolean)
-                            bunMain.putBoolean(entry, (Boolean) save);
-                        else if (save instanceof CharSequence)
-                            bunMain.putString(entry, save.toString());
+                        if (value instanceof Integer)
+                            bundle.putInt(entry, (Integer) value);
+                        else if (value instanceof Long)
+                            bundle.putLong(entry, (Long) value);
+                        else if (value instanceof Boolean)
+                            bundle.putBoolean(entry, (Boolean) value);
+                        else if (value instanceof CharSequence)
+                            bundle.putString(entry, value.toString());
                     }
                 } else {
                     if (!isEmpty(entry)) {
@@ -120,34 +119,34 @@ public final class PrefsManager {
             }
         }
         for (String subBranch : set)
-            bunMain.putBundle(subBranch, loadBundle(branchPrefix + subBranch));
-        return bunMain;
+            bundle.putBundle(subBranch, loadBundle(branchPrefix + subBranch));
+        return bundle;
     }
 
-    public final void saveBundle(String branch, Bundle bunMain) {
-        Iterator it = bunMain.keySet().iterator();
+    public final void saveBundle(String branch, Bundle bundle) {
+        Iterator<String> it = bundle.keySet().iterator();
         String branchPrefix = branch + "§§";
         SharedPreferences.Editor editor = this.preferences.edit();
         while (it.hasNext()) {
-            String key = (String) it.next();
-            Object save = bunMain.get(key);
-            if (save == null) {
+            String key = it.next();
+            Object value = bundle.get(key);
+            if (value == null) {
                 // A null value removes only the flat key. Keys saved earlier under a nested bundle
                 // of that name remain.
                 editor.remove(branchPrefix + key);
             } else {
-                if (save instanceof Integer) {
-                    editor.putInt(branchPrefix + key, (Integer) save);
-                } else if (save instanceof Long) {
-                    editor.putLong(branchPrefix + key, (Long) save);
-                } else if (save instanceof Boolean) {
-                    editor.putBoolean(branchPrefix + key, (Boolean) save);
-                } else if (save instanceof CharSequence) {
-                    editor.putString(branchPrefix + key, save.toString());
-                } else if (save instanceof Bundle) {
+                if (value instanceof Integer) {
+                    editor.putInt(branchPrefix + key, (Integer) value);
+                } else if (value instanceof Long) {
+                    editor.putLong(branchPrefix + key, (Long) value);
+                } else if (value instanceof Boolean) {
+                    editor.putBoolean(branchPrefix + key, (Boolean) value);
+                } else if (value instanceof CharSequence) {
+                    editor.putString(branchPrefix + key, value.toString());
+                } else if (value instanceof Bundle) {
                     // Nested bundles are written through their own editor, applied separately from
                     // this one.
-                    saveBundle(branchPrefix + key, (Bundle) save);
+                    saveBundle(branchPrefix + key, (Bundle) value);
                 }
             }
         }

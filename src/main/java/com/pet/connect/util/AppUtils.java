@@ -10,7 +10,6 @@ import android.util.DisplayMetrics;
 import com.crashlytics.android.Crashlytics;
 import com.pet.connect.activity.GameActivity;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
